@@ -574,7 +574,8 @@ public class ShelfActivity extends Activity {
 								thumbFile));
 						thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 85,
 								out);
-					} catch (FileNotFoundException e) {
+						out.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 

@@ -307,14 +307,13 @@ public class ViewActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Without a network nothing is downloaded and no completion message is sent from
-				// here.
+				// Without a network nothing is downloaded; the pages already kept are shown.
 				if (hasNetwrok) {
 					System.out.println("检查海报是否全部下载");
 					//检查是否全部下载,如果没有,则进行下载.
 					downloadImages();	
-					handler.sendEmptyMessage(LOAD_CATELOG_COMPLETE);
 				}
+				handler.sendEmptyMessage(LOAD_CATELOG_COMPLETE);
 			}
 		}).start();
     }

@@ -1,0 +1,144 @@
+package org.vv.carrefour;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Matrix;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
+import android.view.View;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.vv.vo.Poster;
+
+/** The rules that the jobs rest on: their branches and error paths. */
+public class RulesTest extends AppTestBase {
+
+	static final String KEPT_INDEX = "<root><city id=\"%s\" during_date=\"11月26日-12月09日\" pid=\"shanghai\"/></root>";
+	static final String KEPT_PAGES = "<pages><page src2=\"http://imgs.carrefour.com.cn//sales/img/p4.jpg\"/></pages>";
+
+	static SharedPreferences settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
+	}
+
+	@Test
+	public void updateCheckSaysNoPosterOrNoNewPoster() {
+		shelf(2);
+		assertNotNull(dialog("该城市目前暂缺促销海报信息，请至门店查询领取"));
+		settings().edit().putString("lastIdshanghai", "1212").commit();
+		shelf(0);
+		assertNotNull(dialog("没有发现新海报"));
+	}
+
+	@Test
+	public void indexAndPageListAreReadBackByANewShelf() {
+		downloaded();
+		Commons.poster.clear();
+		ShelfActivity again = shelf(0);
+		waitFor(() -> again.lvShelf.getAdapter() != null);
+		Poster poster = Commons.poster.get(0);
+		assertEquals("1212", poster.getId());
+		assertEquals("12月10日-12月23日", poster.getDuringDate());
+		assertEquals(3, poster.getList().size());
+		// A page's files are named by the MD5 of its address, as the site gives it.
+		assertEquals("cdc8d73e5868106b6350da52c36d6e5b.jpg", poster.getList().get(0).getImgName());
+		assertEquals("s_cdc8d73e5868106b6350da52c36d6e5b.jpg", poster.getList().get(0).getThumbImgName());
+	}
+
+	@Test
+	public void updateOnAKeptShelfThenRemovingAnotherPosterKeepsLastId() throws Exception {
+		write("shanghai.xml", String.format(KEPT_INDEX, "1126"));
+		write("p_1126.xml", KEPT_PAGES);
+		ShelfActivity shelf = shelf(0);
+		waitFor(() -> shelf.lvShelf.getAdapter() != null);
+		shelf.btnUpdate.performClick();
+		click(dialog(NEW_POSTER), AlertDialog.BUTTON_POSITIVE);
+		awaitDownload(shelf);
+		assertEquals(2, shelf.lvShelf.getAdapter().getCount());
+		clickItemChild(shelf.lvShelf, 0, R.id.iv_remove);
+		click(dialog("如果是过期海报，删除后无法重新获取，是否确定删除？"), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("1212", settings().getString("lastIdshanghai", ""));
+		assertFalse(file("p_1126.xml").exists());
+		String index = new String(Files.readAllBytes(file("shanghai.xml").toPath()), "UTF-8");
+		assertTrue(index, index.contains("1212") && !index.contains("1126"));
+	}
+
+	@Test
+	public void aPosterTheSiteNoLongerListsFailsToDownload() throws Exception {
+		write("shanghai.xml", String.format(KEPT_INDEX, "9999"));
+		write("p_9999.xml", KEPT_PAGES);
+		ShelfActivity shelf = shelf(0);
+		waitFor(() -> shelf.lvShelf.getAdapter() != null);
+		clickItemChild(shelf.lvShelf, 0, R.id.iv_re_download);
+		click(dialog("如果之前下载的海报页面不全，可以重新下载，是否重新下载？"), AlertDialog.BUTTON_POSITIVE);
+		assertNotNull(dialog("获取失败"));
+	}
+
+	@Test
+	public void offlineTheShelfCannotUpdateAndTheViewerShowsKeptPages() {
+		ShelfActivity online = downloaded();
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ShelfActivity shelf = shelf(0);
+		assertFalse(shelf.btnUpdate.isEnabled());
+		ViewActivity view = view(online);
+		assertNotNull(view.ivShow.getDrawable());
+		assertEquals(3, view.glyImg.getAdapter().getCount());
+	}
+
+	@Test
+	public void aPosterWithNoPagesShowsNoImageAndCannotBeShared() {
+		ViewActivity view = emptyViewer();
+		assertEquals(R.drawable.noimg, shadowOf(view.ivShow.getDrawable()).getCreatedFromResId());
+		shadowOf(view).clickMenuItem(3);
+		assertNotNull(dialog("无海报内容，无法分享"));
+	}
+
+	static void touch(View view, int action, float... xy) {
+		int count = xy.length / 2;
+		PointerProperties[] properties = new PointerProperties[count];
+		PointerCoords[] coords = new PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new PointerProperties();
+			properties[i].id = i;
+			coords[i] = new PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void oneFingerDragsAndTwoFingersZoomWithoutTogglingFullScreen() {
+		ViewActivity view = emptyViewer();
+		float[] values = new float[9];
+		touch(view.ivShow, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(view.ivShow, MotionEvent.ACTION_MOVE, 150, 130);
+		touch(view.ivShow, MotionEvent.ACTION_UP, 150, 130);
+		view.ivShow.getImageMatrix().getValues(values);
+		assertEquals(50, values[Matrix.MTRANS_X], 0.01);
+		assertEquals(30, values[Matrix.MTRANS_Y], 0.01);
+		touch(view.ivShow, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(view.ivShow, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100);
+		touch(view.ivShow, MotionEvent.ACTION_MOVE, 100, 100, 300, 100);
+		touch(view.ivShow, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 300, 100);
+		touch(view.ivShow, MotionEvent.ACTION_UP, 100, 100);
+		view.ivShow.getImageMatrix().getValues(values);
+		assertEquals(2, values[Matrix.MSCALE_X], 0.01);
+		assertEquals(View.VISIBLE, view.llTitle.getVisibility());
+	}
+}
