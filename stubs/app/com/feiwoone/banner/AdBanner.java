@@ -1,13 +1,13 @@
 /*
- * Stand-in for the ad network's banner view, which can't be had here: a plain empty view that
- * takes the app key, fetches nothing and shows nothing.
+ * Stand-in for the ad network's banner view, which can't be had here: an empty layout, so it
+ * takes no room, that takes the app key, fetches nothing and shows nothing.
  */
 package com.feiwoone.banner;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.LinearLayout;
 
-public class AdBanner extends View {
+public class AdBanner extends LinearLayout {
 
 	public AdBanner(Context context) {
 		super(context);
