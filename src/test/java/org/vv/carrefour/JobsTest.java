@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -36,7 +38,7 @@ import com.feiwoone.banner.AdBanner;
 public class JobsTest extends AppTestBase {
 
 	static int centre(View view) {
-		Bitmap shown = ((BitmapDrawable) ((android.widget.ImageView) view).getDrawable()).getBitmap();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
 		return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
 	}
 
@@ -151,7 +153,7 @@ public class JobsTest extends AppTestBase {
 		// The page shows once the selection has rested for half a second: p3 is blue.
 		waitFor(() -> view.currentPage == 2);
 		assertTrue(System.nanoTime() - selected >= 500_000_000L);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		int blue = centre(view.ivShow);
 		assertTrue(Integer.toHexString(blue), (blue & 0xff) > 200 && (blue >> 16 & 0xff) < 90);
 	}
