@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 
 public class PosterSite {
 
-	public static final Path HOME = Paths.get("stubs", "site");
+	private static final Path HOME = Paths.get("stubs", "site");
 	private static final String IMAGE_BASE = "http://imgs.carrefour.com.cn//sales/img/";
 
 	private final HttpServer server;

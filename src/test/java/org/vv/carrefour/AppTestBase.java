@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.AdapterView;
-import android.widget.GridView;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,11 +107,13 @@ public abstract class AppTestBase {
 		return main;
 	}
 
-	/** The shelf of the city at this place on the main grid, as a tap on it opens it. */
+	/** The shelf of the city at this place on the main grid, as a tap on it opens it, once its index is read. */
 	static ShelfActivity shelf(int city) {
 		MainActivity main = main();
 		main.gvCity.performItemClick(null, city, city);
-		return follow(main, ShelfActivity.class);
+		ShelfActivity shelf = follow(main, ShelfActivity.class);
+		waitFor(() -> shelf.lvShelf.getAdapter() != null);
+		return shelf;
 	}
 
 	static void awaitDownload(ShelfActivity shelf) {

@@ -76,7 +76,6 @@ public class JobsTest extends AppTestBase {
 				+ "<city id=\"1001\" during_date=\"10月01日\" pid=\"shanghai\"/></root>");
 		write("p_1126.xml", "<pages><page src2=\"http://imgs.carrefour.com.cn//sales/img/p4.jpg\"/></pages>");
 		ShelfActivity shelf = shelf(0);
-		waitFor(() -> shelf.lvShelf.getAdapter() != null);
 		assertEquals(1, shelf.lvShelf.getAdapter().getCount());
 		View item = shelf.lvShelf.getAdapter().getView(0, null, shelf.lvShelf);
 		assertEquals("11月26日-12月09日", ((TextView) item.findViewById(R.id.tv_during_date)).getText().toString());

@@ -17,6 +17,7 @@ import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 import android.view.View;
 
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -28,6 +29,13 @@ public class RulesTest extends AppTestBase {
 
 	static final String KEPT_INDEX = "<root><city id=\"%s\" during_date=\"11月26日-12月09日\" pid=\"shanghai\"/></root>";
 	static final String KEPT_PAGES = "<pages><page src2=\"http://imgs.carrefour.com.cn//sales/img/p4.jpg\"/></pages>";
+
+	/** 上海's shelf keeping one older poster of this id, with a one-page list. */
+	ShelfActivity keptShelf(String id) throws IOException {
+		write("shanghai.xml", String.format(KEPT_INDEX, id));
+		write("p_" + id + ".xml", KEPT_PAGES);
+		return shelf(0);
+	}
 
 	static SharedPreferences settings() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
@@ -46,8 +54,7 @@ public class RulesTest extends AppTestBase {
 	public void indexAndPageListAreReadBackByANewShelf() {
 		downloaded();
 		Commons.poster.clear();
-		ShelfActivity again = shelf(0);
-		waitFor(() -> again.lvShelf.getAdapter() != null);
+		shelf(0);
 		Poster poster = Commons.poster.get(0);
 		assertEquals("1212", poster.getId());
 		assertEquals("12月10日-12月23日", poster.getDuringDate());
@@ -59,10 +66,7 @@ public class RulesTest extends AppTestBase {
 
 	@Test
 	public void updateOnAKeptShelfThenRemovingAnotherPosterKeepsLastId() throws Exception {
-		write("shanghai.xml", String.format(KEPT_INDEX, "1126"));
-		write("p_1126.xml", KEPT_PAGES);
-		ShelfActivity shelf = shelf(0);
-		waitFor(() -> shelf.lvShelf.getAdapter() != null);
+		ShelfActivity shelf = keptShelf("1126");
 		shelf.btnUpdate.performClick();
 		click(dialog(NEW_POSTER), AlertDialog.BUTTON_POSITIVE);
 		awaitDownload(shelf);
@@ -77,10 +81,7 @@ public class RulesTest extends AppTestBase {
 
 	@Test
 	public void aPosterTheSiteNoLongerListsFailsToDownload() throws Exception {
-		write("shanghai.xml", String.format(KEPT_INDEX, "9999"));
-		write("p_9999.xml", KEPT_PAGES);
-		ShelfActivity shelf = shelf(0);
-		waitFor(() -> shelf.lvShelf.getAdapter() != null);
+		ShelfActivity shelf = keptShelf("9999");
 		clickItemChild(shelf.lvShelf, 0, R.id.iv_re_download);
 		click(dialog("如果之前下载的海报页面不全，可以重新下载，是否重新下载？"), AlertDialog.BUTTON_POSITIVE);
 		assertNotNull(dialog("获取失败"));
