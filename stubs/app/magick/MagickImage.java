@@ -26,6 +26,9 @@ public class MagickImage {
 
 	public MagickImage(ImageInfo info) throws MagickException {
 		try (ImageInputStream in = ImageIO.createImageInputStream(new File(info.fileName))) {
+			if (in == null) {
+				throw new IOException("can't read " + info.fileName);
+			}
 			Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
 			if (!readers.hasNext()) {
 				throw new IOException("not an image: " + info.fileName);

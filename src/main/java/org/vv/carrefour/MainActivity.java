@@ -362,19 +362,24 @@ public class MainActivity extends Activity {
 			File cacheFile = new File(SDCardHelper.getCacheDir());
 			if (cacheFile.exists()) {
 				File[] files = cacheFile.listFiles();
-				for (File file : files) {
-					if (file.isFile()) {
-						// Size is read before deletion, and only successful deletes add to the
-						// total.
-						long fileSize = file.length();
-						if (file.delete()) {
-							delSize += fileSize;
-							Log.d("删除成功", file.getAbsolutePath());
-						} else {
-							Log.d("删除失败", file.getAbsolutePath());
-						}
+				// null when the directory can't be listed: nothing is deleted
+				if (files != null) {
+					for (File file : files) {
+						if (file.isFile()) {
+							// Size is read before deletion, and only successful deletes add to the
+							// total.
+							long fileSize = file.length();
+							if (file.delete()) {
+								delSize += fileSize;
+								Log.d("删除成功", file.getAbsolutePath());
+							} else {
+								Log.d("删除失败", file.getAbsolutePath());
+							}
 
+						}
 					}
+					// 海报已删除，清除已下载记录，各城市可重新获取当前海报
+					getSharedPreferences("Settings", MODE_PRIVATE).edit().clear().commit();
 				}
 			}
 		}

@@ -33,7 +33,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -553,11 +552,12 @@ public class ShelfActivity extends Activity {
 					Bitmap bitmap = null;
 
 					try {
-						bitmap = BitmapFactory
-								.decodeStream(new FileInputStream(SDCardHelper
-										.getCacheDir()
-										+ posterImage.getImgName()));
-					} catch (FileNotFoundException e) {
+						FileInputStream in = new FileInputStream(SDCardHelper
+								.getCacheDir()
+								+ posterImage.getImgName());
+						bitmap = BitmapFactory.decodeStream(in);
+						in.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 
@@ -569,14 +569,17 @@ public class ShelfActivity extends Activity {
 
 					BufferedOutputStream out;
 
-					try {
-						out = new BufferedOutputStream(new FileOutputStream(
-								thumbFile));
-						thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 85,
-								out);
-						out.close();
-					} catch (IOException e) {
-						e.printStackTrace();
+					// 图片下载或解码失败时没有缩略图
+					if (null != thumbBitmap) {
+						try {
+							out = new BufferedOutputStream(new FileOutputStream(
+									thumbFile));
+							thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 85,
+									out);
+							out.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 
 					Message msg = handler.obtainMessage();
@@ -614,22 +617,30 @@ public class ShelfActivity extends Activity {
 			@Override
 			public void run() {
 
-				// 重新下载时海报已在列表中，不再重复加入
-				if (!Commons.poster.contains(poster)) {
-					Commons.poster.add(poster);
-				}
-
-				updateShelf();
-
-				Editor sharedata = getSharedPreferences("Settings",
-						MODE_PRIVATE).edit();
-				sharedata.putString("lastId" + city.getId(), poster.getId());
-				sharedata.commit();
-
 				posterImages = fetchPoster(poster);
 
 				if (null != posterImages) {
 					poster.setList(posterImages);
+					// 取到页面列表后才上架并记为已下载；书架列表只在界面线程中修改
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							// 重新下载时海报已在列表中，不再重复加入
+							if (!Commons.poster.contains(poster)) {
+								Commons.poster.add(poster);
+							}
+
+							updateShelf();
+
+							Editor sharedata = getSharedPreferences("Settings",
+									MODE_PRIVATE).edit();
+							sharedata.putString("lastId" + city.getId(), poster.getId());
+							sharedata.commit();
+
+							adapter.notifyDataSetChanged();
+						}
+					});
 					handler.sendEmptyMessage(MSG_DOWNLOAD_NEW_POSTER_START);
 				} else {
 					Message msg = handler.obtainMessage();
@@ -669,7 +680,7 @@ public class ShelfActivity extends Activity {
 		org.jsoup.nodes.Element ele = document.getElementsByClass("dm-list")
 				.first();
 
-		if (ele.select("a>img").size() > 0) {
+		if (null != ele && ele.select("a>img").size() > 0) {
 
 			String id = ele.select("a").get(0).attr("href");
 			id = id.substring(10, id.length() - 4);
@@ -826,7 +837,7 @@ public class ShelfActivity extends Activity {
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				document = builder.parse(file);
 			} catch (ParserConfigurationException | SAXException | IOException e) {
-				Thread.currentThread().interrupt();
+				e.printStackTrace();
 			}
 
 			if (null != document) {

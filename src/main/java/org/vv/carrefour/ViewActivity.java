@@ -33,7 +33,6 @@ import com.fivefeiwo.coverscreen.CPManager;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -260,7 +259,6 @@ public class ViewActivity extends Activity {
 					@Override
 					public void run() {
 						loadImages();
-						handler.sendEmptyMessage(LOAD_CATELOG_COMPLETE);
 					}
 				}).start();
 			}
@@ -370,9 +368,10 @@ public class ViewActivity extends Activity {
 				options.inJustDecodeBounds = false;
 				Bitmap fullBitmap=null;
 				try {
-					fullBitmap=BitmapFactory.decodeStream(new
-				 	FileInputStream(SDCardHelper.getCacheDir() + imageName), null, options);
-				} catch (FileNotFoundException e) {
+					FileInputStream in=new FileInputStream(SDCardHelper.getCacheDir() + imageName);
+					fullBitmap=BitmapFactory.decodeStream(in, null, options);
+					in.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				//生成缩略图,相对与原图太小,undersampled
@@ -381,12 +380,15 @@ public class ViewActivity extends Activity {
 				// thumbnails made here are read from file later.
 				File thumbFile=new File(SDCardHelper.getCacheDir()+"s_"+imageName);
 				BufferedOutputStream bos;
-				try {
-					bos = new BufferedOutputStream(new FileOutputStream(thumbFile));
-					thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
-					bos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+				// 图片下载或解码失败时没有缩略图
+				if (thumbBitmap!=null) {
+					try {
+						bos = new BufferedOutputStream(new FileOutputStream(thumbFile));
+						thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
+						bos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				
 	    		// Progress is posted only for images downloaded in this pass. arg1 is the
@@ -437,7 +439,6 @@ public class ViewActivity extends Activity {
 					@Override
 					public void run() {
 						loadImages();
-						handler.sendEmptyMessage(LOAD_CATELOG_COMPLETE);
 					}
 				}).start();
                 break;
@@ -541,7 +542,9 @@ public class ViewActivity extends Activity {
 				Bitmap bitmap=ImageUtils.loadBitmap(SDCardHelper.getCacheDir()+params[0], ViewActivity.this, 2);
     			//生成缩略图,相对与原图太小,undersampled
     			b=ImageUtils.extractMiniThumb(bitmap, 72, 72, true);
-    			ImageUtils.saveBitmap(b, thumbFile);
+    			if (b!=null) {
+    				ImageUtils.saveBitmap(b, thumbFile);
+    			}
 			}else {
 				// Only thumbnails read back from file are put in imagesCache. One generated above
 				// is returned without caching.
@@ -553,8 +556,8 @@ public class ViewActivity extends Activity {
     }
     //切换循环监听 
     class SwitchListener implements Runnable{  
-       private boolean isStop=false;
-       private int position=0;
+       private volatile boolean isStop=false;
+       private volatile int position=0;
        
        public void setPosition(int position) {
 		this.position = position;

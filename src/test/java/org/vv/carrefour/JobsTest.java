@@ -197,11 +197,15 @@ public class JobsTest extends AppTestBase {
 		Files.write(file("big.jpg").toPath(), new byte[3 * 1024 * 1024 / 2]);
 		File kept = file("dir");
 		kept.mkdir();
+		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+				.putString("lastIdshanghai", "1212").commit();
 		main.findViewById(R.id.iv_clear).performClick();
 		click(dialog("是否删除所有缓存文件"), AlertDialog.BUTTON_POSITIVE);
 		assertNotNull(dialog("释放了SD卡 1 MB 缓存文件占用空间"));
 		assertFalse(file("big.jpg").exists());
 		assertTrue(kept.exists());
+		// With its posters gone, the shelf may fetch the current one again.
+		assertEquals("", lastId());
 	}
 
 	@Test

@@ -17,12 +17,19 @@ import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.vv.vo.Poster;
+import org.vv.vo.PosterImage;
 
 /** The rules that the jobs rest on: their branches and error paths. */
 public class RulesTest extends AppTestBase {
@@ -35,6 +42,26 @@ public class RulesTest extends AppTestBase {
 		write("shanghai.xml", String.format(KEPT_INDEX, id));
 		write("p_" + id + ".xml", KEPT_PAGES);
 		return shelf(0);
+	}
+
+	HttpServer blank;
+
+	/** From here on the proxy answers every request with an empty page, as a site in trouble may. */
+	void siteAnswersBlank() throws IOException {
+		blank = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		blank.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		blank.start();
+		System.setProperty("http.proxyPort", String.valueOf(blank.getAddress().getPort()));
+	}
+
+	@After
+	public void stopBlank() {
+		if (blank != null) {
+			blank.stop(0);
+		}
 	}
 
 	static SharedPreferences settings() {
@@ -85,6 +112,42 @@ public class RulesTest extends AppTestBase {
 		clickItemChild(shelf.lvShelf, 0, R.id.iv_re_download);
 		click(dialog("如果之前下载的海报页面不全，可以重新下载，是否重新下载？"), AlertDialog.BUTTON_POSITIVE);
 		assertNotNull(dialog("获取失败"));
+	}
+
+	@Test
+	public void aFailedPageListKeepsThePosterOfferedAndABlankSiteHasNoPoster() throws Exception {
+		ShelfActivity shelf = shelf(0);
+		AlertDialog offer = dialog(NEW_POSTER);
+		siteAnswersBlank();
+		click(offer, AlertDialog.BUTTON_POSITIVE);
+		assertNotNull(dialog("获取失败"));
+		assertEquals("", settings().getString("lastIdshanghai", ""));
+		assertEquals(0, shelf.lvShelf.getAdapter().getCount());
+		shelf.btnUpdate.performClick();
+		assertNotNull(dialog("该城市目前暂缺促销海报信息，请至门店查询领取"));
+	}
+
+	@Test
+	public void aPageMissingOnTheSiteIsSkippedByTheDownloadAndTheViewer() {
+		// 广州's poster has two pages; the site lacks the second.
+		ShelfActivity shelf = shelf(3);
+		click(dialog(NEW_POSTER), AlertDialog.BUTTON_POSITIVE);
+		awaitDownload(shelf);
+		PosterImage missing = Commons.poster.get(0).getList().get(1);
+		assertFalse(file(missing.getImgName()).exists() || file(missing.getThumbImgName()).exists());
+		assertTrue(file(Commons.poster.get(0).getList().get(0).getThumbImgName()).isFile());
+		assertEquals(2, view(shelf).glyImg.getAdapter().getCount());
+	}
+
+	@Test
+	public void clearingACacheThatCannotBeListedFreesNothing() throws IOException {
+		File dir = new File(cache);
+		dir.delete();
+		dir.createNewFile();
+		MainActivity main = main();
+		main.findViewById(R.id.iv_clear).performClick();
+		click(dialog("是否删除所有缓存文件"), AlertDialog.BUTTON_POSITIVE);
+		assertNotNull(dialog("释放了SD卡 0 MB 缓存文件占用空间"));
 	}
 
 	@Test
