@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.AdapterView;
@@ -150,6 +152,15 @@ public abstract class AppTestBase {
 
 	static void clickItemChild(AdapterView<?> list, int position, int childId) {
 		list.getAdapter().getView(position, null, list).findViewById(childId).performClick();
+	}
+
+	static SharedPreferences settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
+	}
+
+	/** The id of the poster last downloaded for 上海. */
+	static String lastId() {
+		return settings().getString("lastIdshanghai", "");
 	}
 
 	File file(String name) {

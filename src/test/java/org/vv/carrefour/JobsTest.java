@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -28,7 +27,6 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.vv.vo.City;
 import org.vv.vo.PosterImage;
 
@@ -46,11 +44,6 @@ public class JobsTest extends AppTestBase {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-	}
-
-	String lastId() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE)
-				.getString("lastIdshanghai", "");
 	}
 
 	@Test
@@ -197,8 +190,7 @@ public class JobsTest extends AppTestBase {
 		Files.write(file("big.jpg").toPath(), new byte[3 * 1024 * 1024 / 2]);
 		File kept = file("dir");
 		kept.mkdir();
-		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
-				.putString("lastIdshanghai", "1212").commit();
+		settings().edit().putString("lastIdshanghai", "1212").commit();
 		main.findViewById(R.id.iv_clear).performClick();
 		click(dialog("是否删除所有缓存文件"), AlertDialog.BUTTON_POSITIVE);
 		assertNotNull(dialog("释放了SD卡 1 MB 缓存文件占用空间"));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -64,10 +63,6 @@ public class RulesTest extends AppTestBase {
 		}
 	}
 
-	static SharedPreferences settings() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
-	}
-
 	@Test
 	public void updateCheckSaysNoPosterOrNoNewPoster() {
 		shelf(2);
@@ -100,7 +95,7 @@ public class RulesTest extends AppTestBase {
 		assertEquals(2, shelf.lvShelf.getAdapter().getCount());
 		clickItemChild(shelf.lvShelf, 0, R.id.iv_remove);
 		click(dialog("如果是过期海报，删除后无法重新获取，是否确定删除？"), AlertDialog.BUTTON_POSITIVE);
-		assertEquals("1212", settings().getString("lastIdshanghai", ""));
+		assertEquals("1212", lastId());
 		assertFalse(file("p_1126.xml").exists());
 		String index = new String(Files.readAllBytes(file("shanghai.xml").toPath()), "UTF-8");
 		assertTrue(index, index.contains("1212") && !index.contains("1126"));
@@ -121,7 +116,7 @@ public class RulesTest extends AppTestBase {
 		siteAnswersBlank();
 		click(offer, AlertDialog.BUTTON_POSITIVE);
 		assertNotNull(dialog("获取失败"));
-		assertEquals("", settings().getString("lastIdshanghai", ""));
+		assertEquals("", lastId());
 		assertEquals(0, shelf.lvShelf.getAdapter().getCount());
 		shelf.btnUpdate.performClick();
 		assertNotNull(dialog("该城市目前暂缺促销海报信息，请至门店查询领取"));
