@@ -720,7 +720,7 @@ public class ShelfActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		Document doc = (Document) builder.newDocument();
+		Document doc = builder.newDocument();
 		Element root = doc.createElement("root");
 		doc.appendChild(root);
 
@@ -735,7 +735,7 @@ public class ShelfActivity extends Activity {
 		}
 
 		TransformerFactory tFactory = TransformerFactory.newInstance();
-		javax.xml.transform.Transformer transformer;
+		Transformer transformer;
 		try {
 			transformer = tFactory.newTransformer();
 			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
@@ -874,7 +874,7 @@ public class ShelfActivity extends Activity {
 		String[] hexCodes = new String[len];
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < len; i++) {
-			hexCodes[i] = Integer.toString((int) name.charAt(i), 16);
+			hexCodes[i] = Integer.toString(name.charAt(i), 16);
 			sb.append("%u" + hexCodes[i]);
 		}
 

@@ -327,7 +327,7 @@ public class ViewActivity extends Activity {
     	int count = poster.getList().size();
     	isCancelDownload=false;
         for (int i = 0; i < count; i++) {
-			PosterImage image = (PosterImage) poster.getList().get(i);
+			PosterImage image = poster.getList().get(i);
 	
 			String imageUrl = image.getImgUrl();
 			String imageName = image.getImgName();
