@@ -370,7 +370,7 @@ public class ShelfActivity extends Activity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int position, long sid) {
+					int position, long id) {
 
 				Intent intent = new Intent(ShelfActivity.this,
 						ViewActivity.class);
