@@ -385,7 +385,6 @@ public class MainActivity extends Activity {
 		}
 
 		// Integer division truncates, so 1.9 MB reports 1 and anything under 1 MB reports 0.
-		String msg = "释放了SD卡 " + (String.valueOf(delSize / 1024 / 1024)) + " MB 缓存文件占用空间";
-		return msg;
+		return "释放了SD卡 " + delSize / 1024 / 1024 + " MB 缓存文件占用空间";
 	}
 }

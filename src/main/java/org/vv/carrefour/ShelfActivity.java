@@ -297,11 +297,7 @@ public class ShelfActivity extends Activity {
 	@Override
 	protected void onResume() {
 
-		Random random = new Random();
-
-		int number = random.nextInt(8);
-
-		if (number == 1) {
+		if (new Random().nextInt(8) == 1) {
 
 			CPManager.init(getApplicationContext(), "YOUR_FEIWO_APP_KEY");
 
@@ -871,11 +867,9 @@ public class ShelfActivity extends Activity {
 
 	private String convert(String name) {
 		int len = name.length();
-		String[] hexCodes = new String[len];
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < len; i++) {
-			hexCodes[i] = Integer.toString(name.charAt(i), 16);
-			sb.append("%u" + hexCodes[i]);
+			sb.append("%u" + Integer.toString(name.charAt(i), 16));
 		}
 
 		return sb.toString();

@@ -136,8 +136,7 @@ public class ViewActivity extends Activity {
 		// creates.
 		init();
 		//获取屏幕高度
-		WindowManager manage = getWindowManager();
-		Display display = manage.getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		// Screens under 700 px tall decode posters at half width and height, a quarter of the
 		// memory.
 		if(display.getHeight()<700){
@@ -209,13 +208,10 @@ public class ViewActivity extends Activity {
                 case UPDATE_DOWNLOAD_STEP:{
                 	//在新线程中更新主线程中的UI的方法
                 	if (progressDialog != null&&progressDialog.isShowing()) {
-                		int fileSize = msg.arg2;
-            			int step=msg.arg1;
-            			String obj=(String)msg.obj;
 		            	progressDialog.setCanceledOnTouchOutside(false);
-		                progressDialog.setMax(fileSize);
-		                progressDialog.setProgress(step);
-		                progressDialog.setMessage(obj);
+		                progressDialog.setMax(msg.arg2);
+		                progressDialog.setProgress(msg.arg1);
+		                progressDialog.setMessage((String)msg.obj);
 					}
                 }
                 break;
