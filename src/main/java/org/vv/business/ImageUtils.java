@@ -49,7 +49,13 @@ public class ImageUtils {
 		return thumb;
 	}
 
+	/**
+	 * 存为 JPEG；图片下载或解码失败时（bitmap 为 null）没有缩略图
+	 */
 	public static void saveBitmap(Bitmap bitmap, File file) {
+		if (bitmap == null) {
+			return;
+		}
 		try {
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);

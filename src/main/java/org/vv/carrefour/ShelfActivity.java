@@ -28,12 +28,10 @@ import android.widget.TextView;
 import com.feiwoone.banner.AdBanner;
 import com.fivefeiwo.coverscreen.CPManager;
 
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -563,20 +561,7 @@ public class ShelfActivity extends Activity {
 					File thumbFile = new File(SDCardHelper.getCacheDir()
 							+ posterImage.getThumbImgName());
 
-					BufferedOutputStream out;
-
-					// 图片下载或解码失败时没有缩略图
-					if (null != thumbBitmap) {
-						try {
-							out = new BufferedOutputStream(new FileOutputStream(
-									thumbFile));
-							thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 85,
-									out);
-							out.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					ImageUtils.saveBitmap(thumbBitmap, thumbFile);
 
 					Message msg = handler.obtainMessage();
 

@@ -30,10 +30,8 @@ import android.widget.TextView;
 import com.feiwoone.banner.AdBanner;
 import com.fivefeiwo.coverscreen.CPManager;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -375,17 +373,7 @@ public class ViewActivity extends Activity {
 				// The "s_" prefix is the thumbnail name that LoadImageTask also looks for, so
 				// thumbnails made here are read from file later.
 				File thumbFile=new File(SDCardHelper.getCacheDir()+"s_"+imageName);
-				BufferedOutputStream bos;
-				// 图片下载或解码失败时没有缩略图
-				if (thumbBitmap!=null) {
-					try {
-						bos = new BufferedOutputStream(new FileOutputStream(thumbFile));
-						thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
-						bos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				ImageUtils.saveBitmap(thumbBitmap, thumbFile);
 				
 	    		// Progress is posted only for images downloaded in this pass. arg1 is the
 	    		// zero-based index and the text is one-based: the third of 10 gives progress 2/10
@@ -538,9 +526,7 @@ public class ViewActivity extends Activity {
 				Bitmap bitmap=ImageUtils.loadBitmap(SDCardHelper.getCacheDir()+params[0], ViewActivity.this, 2);
     			//生成缩略图,相对与原图太小,undersampled
     			b=ImageUtils.extractMiniThumb(bitmap, 72, 72, true);
-    			if (b!=null) {
-    				ImageUtils.saveBitmap(b, thumbFile);
-    			}
+    			ImageUtils.saveBitmap(b, thumbFile);
 			}else {
 				// Only thumbnails read back from file are put in imagesCache. One generated above
 				// is returned without caching.
